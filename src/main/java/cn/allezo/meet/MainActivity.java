@@ -114,6 +114,19 @@ private void initData() {
 	recordBtn = findViewById(R.id.recoderRb);
 	recordBtn.setChecked(true);
 	mappApplication = BaseApplication.getInstance();
+	mappApplication.setNetWorkConnectionListener(new BaseApplication.OnNetWorkConnectionListener() {
+		@Override
+		public void isNetWorkConnected() {
+			mappApplication.VersionUpdateTask(new BaseApplication.OnUpdateCheckListener() {
+				@Override
+				public void getVersionInfo(cn.allezo.meet.common.VersionInfo versionInfo) {
+					startActivity(new Intent(MainActivity.this, cn.allezo.meet.activity.UpdateActivity.class).putExtra("versionInfo", versionInfo));
+				}
+				@Override
+				public void isNewestVerison() {}
+			}, mappApplication.getUnUpdatVersion());
+		}
+	});
 }
 
 //切竖屏，按钮显示

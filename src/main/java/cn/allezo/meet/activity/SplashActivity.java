@@ -17,6 +17,8 @@ import cn.allezo.meet.R;
 import cn.allezo.meet.service.NetworkCheckService;
 import cn.allezo.meet.utils.NetworkUtil;
 
+import com.mob.MobSDK;
+
 public class SplashActivity extends BaseActivity implements View.OnClickListener {
     private BaseApplication mApplication;
     private AVAPIs mAvapIs;
@@ -94,6 +96,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             case R.id.id_agree:
                 startActivity(new Intent(this, MainActivity.class));
                 spf.edit().putBoolean("isAgree", true).apply();
+                MobSDK.init(BaseApplication.getInstance());
+                BaseApplication.getInstance().setAvApIs(AVAPIs.IOCTL_Initialize());
                 SplashActivity.this.finish();
                 break;
 

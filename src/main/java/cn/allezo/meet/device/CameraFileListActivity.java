@@ -599,9 +599,9 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				tv_progress_num.setVisibility(View.VISIBLE);
 				tv_progress_num.setText(iptogress + "%");
 				break;
-			// Download finished. The file is moved out of the staging folder into the folder for
-			// its type, its name with a .dat extension is recorded, and downUrl is cleared at the
-			// end.
+			// Download finished. A video stays in the folder it was written to, which is the one
+			// the album lists; its name with a .dat extension is recorded, and downUrl is cleared
+			// at the end.
 			case 2:
 				stopCloseServiceThread();
 				Toast.makeText(CameraFileListActivity.this, getString(R.string.download_successful), Toast.LENGTH_SHORT).show();
@@ -609,10 +609,10 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 					String old_name = downUrl;
 					if (VideoType == 0) {
 						String name = downUrl.substring(downUrl.lastIndexOf('/'));
-						downUrl = mApplication.getVidDir() + name;// SDcard
+						downUrl = pathName + name.substring(1);
 					} else if (VideoType == 1) {
 						String name = downUrl.substring(downUrl.lastIndexOf('/'));
-						downUrl = mApplication.getLockDir() + name;
+						downUrl = pathName + name.substring(1);
 					} else {
 						String name = downUrl.substring(downUrl.lastIndexOf('/'));
 						downUrl = mApplication.getPicDir() + name;
@@ -635,11 +635,10 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				}
 				downUrl = "";
 				break;
-			// Stopped by the user: the partial file is deleted together with the rest of the
-			// staging folder.
+			// Stopped by the user: the partial file is deleted.
 			case 3:
 				stopCloseServiceThread();
-				cleanDownLoadFile();// 删除已下载的内容
+				new File(downUrl).delete();// 删除已下载的内容
 				if (mDialogStyle != null) {
 					mDialogStyle.cancel();
 					mDialogStyle = null;
@@ -1452,7 +1451,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				// escape the thread.
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (IOException | RuntimeException ex) {
 					ex.printStackTrace();
 					Logger.e(TAG, "RuntimeException");
 				}

@@ -1648,7 +1648,7 @@ public class DeviceFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent wifiSettingsIntent = new Intent();
-				wifiSettingsIntent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+				wifiSettingsIntent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
 				startActivityForResult(wifiSettingsIntent, 2017);
 			}
 		}).setPositiveButton1(new View.OnClickListener() {

@@ -129,7 +129,7 @@ public class CameraSetAdapter extends BaseAdapter {
             holder.mTogBtn.setVisibility(View.GONE);
             holder.tv_value.setVisibility(View.VISIBLE);
             // The first argument picks the ShowSetValue mapping: 1 for resolution, 2 for segment
-            // length, 6 for frequency.
+            // length, 6 for frequency, 9 for the g-sensor level.
             holder.tv_value.setText(ShowSetValue(1,mConfig.getVideoResolution()));
             holder.iv_more.setVisibility(View.VISIBLE);
         }else if(position == 2){
@@ -199,7 +199,7 @@ public class CameraSetAdapter extends BaseAdapter {
             holder.tv_name.setText(mContext.getString(R.string.gsensor));
             holder.mTogBtn.setVisibility(View.GONE);
             holder.tv_value.setVisibility(View.VISIBLE);
-            holder.tv_value.setText(ShowSetValue(8,mConfig.getG_sensorState()));
+            holder.tv_value.setText(ShowSetValue(9,mConfig.getG_sensorState()));
             holder.iv_more.setVisibility(View.VISIBLE);
         }else if(position == 11){
             holder.tv_name.setText(mContext.getString(R.string.format_the_TF_card));
