@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
@@ -41,8 +43,10 @@ public class OnekeyShare {
                         }
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setType("image/*");
-                        if (params.getImagePath() != null) {
-                            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(params.getImagePath())));
+                        if (params.getImagePath() != null) {// other apps may read it only through a granted content Uri
+                            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(params.getImagePath()));
+                            send.putExtra(Intent.EXTRA_STREAM, uri);
+                            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         if (params.getTitle() != null) {
                             send.putExtra(Intent.EXTRA_SUBJECT, params.getTitle());

@@ -168,4 +168,31 @@ public abstract class AppTestSupport {
 	protected static View decor(Activity activity) {
 		return activity.getWindow().getDecorView();
 	}
+
+	/** Runs the main looper while this much real time passes (for things that must NOT happen). */
+	protected static void runFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor("", ms + 1000, () -> System.currentTimeMillis() > end);
+	}
+
+	/** Waits for a started activity whose intent matches; other starts met on the way are dropped. */
+	protected Intent waitForStarted(String what, long timeoutMs, java.util.function.Predicate<Intent> match) {
+		Intent[] found = new Intent[1];
+		waitFor(what, timeoutMs, () -> {
+			for (Intent i = nextStarted(); i != null && found[0] == null; i = nextStarted()) {
+				found[0] = match.test(i) ? i : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Drains the started activities; true if one of them matched. */
+	protected boolean anyStarted(java.util.function.Predicate<Intent> match) {
+		boolean any = false;
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			any |= match.test(i);
+		}
+		return any;
+	}
 }
