@@ -51,6 +51,8 @@ public class AVAPIs {
 	private final BlockingQueue<String> mSendQueue = new LinkedBlockingQueue<>();
 	//每个命令最近一次的回复
 	private final Map<Integer, String> mReplies = new ConcurrentHashMap<>();
+	//已发出、回复还在路上的命令及其发送时间
+	private final Map<Integer, Long> mPending = new ConcurrentHashMap<>();
 	private volatile Socket mSocket;
 
 	public static AVAPIs IOCTL_Initialize() {
@@ -64,12 +66,38 @@ public class AVAPIs {
 	/** Queues the command; an older unread reply to the same command is dropped. */
 	public void avSendIOCtrl(int channel, int cmd, String value, int n) {
 		mReplies.remove(cmd);
+		mPending.put(cmd, System.currentTimeMillis());
 		mSendQueue.offer(cmd + " " + (value == null ? "" : value));
 	}
 
-	/** The camera's reply to cmd, taken once; null while none has come. */
+	/** The camera's reply to cmd, taken once; like the SDK's, waits for one on its way (up to 1 s after the send), else null. */
 	public String avRecvIOCtrl(int channel, int cmd) {
+		synchronized (mPending) {
+			Long sent;
+			long left;
+			while (!mReplies.containsKey(cmd) && (sent = mPending.get(cmd)) != null
+					&& (left = sent + 1000 - System.currentTimeMillis()) > 0) {
+				try {
+					mPending.wait(left);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			mPending.remove(cmd);
+		}
 		return mReplies.remove(cmd);
+	}
+
+	/** The reply to cmd came, or none will (null: the connection is gone). */
+	private void answered(Integer cmd) {
+		synchronized (mPending) {
+			if (cmd == null) {
+				mPending.clear();
+			} else {
+				mPending.remove(cmd);
+			}
+			mPending.notifyAll();
+		}
 	}
 
 	public String IOCTL_GET_DeviceIp() {
@@ -112,10 +140,14 @@ public class AVAPIs {
 					OutputStream out = connect().getOutputStream();
 					out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 					out.flush();
+					line = null;
 					break;
 				} catch (IOException e) {
 					close(mSocket);
 				}
+			}
+			if (line != null) {
+				answered(Integer.parseInt(line.substring(0, line.indexOf(' '))));
 			}
 		}
 	}
@@ -142,13 +174,16 @@ public class AVAPIs {
 			while ((line = in.readLine()) != null) {
 				int space = line.indexOf(' ');
 				if (space > 0) {
-					mReplies.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
+					int cmd = Integer.parseInt(line.substring(0, space));
+					mReplies.put(cmd, line.substring(space + 1));
+					answered(cmd);
 				}
 			}
 		} catch (IOException | NumberFormatException e) {
 			// connection lost: the next command reconnects
 		}
 		close(socket);
+		answered(null);
 	}
 
 	private static void close(Socket socket) {

@@ -148,7 +148,12 @@ public class FileManageAdapter extends BaseAdapter implements StickyGridHeadersG
     }
 
     private Bitmap videoThumbnail(String path) {
-        Bitmap frame = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        Bitmap frame;
+        try {
+            frame = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        } catch (RuntimeException e) {// a file the retriever cannot open, e.g. a partial download
+            frame = null;
+        }
         return frame == null ? null : ThumbnailUtils.extractThumbnail(frame, mThumbWidth, mThumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
