@@ -1807,6 +1807,7 @@ public class DeviceFragment extends Fragment {
 					Logger.e(TAG, "Handler    20  //2.2     同步时间完毕，开始获取设备数据");
 					break;
 				case 21:
+					stopSynchronousSystemTimeThread();
 					startSynchronousSystemTimeThread();
 					stopDeviceStateThread();
 					Logger.e(TAG, "Handler    21  //2.1    获取设备状态成功，说明连接正确，开始同步时间");

@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import cn.allezo.camera.device.tool.AVAPIs;
+import cn.allezo.meet.BaseApplication;
 import cn.allezo.meet.R;
 import cn.allezo.meet.album.VideoManageActivity;
 import cn.allezo.meet.album.entity.FileEntity;
@@ -205,5 +206,24 @@ public class CameraFileListTest extends FileListSupport {
 		download(list, list.findViewById(R.id.loop_grid), time(name));
 		waitForToast(str(R.string.download_failure), 5000);
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void thumbnailIsFetchedOnceThenCachedUntilRemoved() {
+		String name = recordings("loop_rec").get(0);
+		GridView grid = openList().findViewById(R.id.loop_grid);
+		waitFor("thumbnail", 5000, () -> thumbnail(grid));
+		assertTrue(new File(card, "loop_rec/" + name.replace(".mp4", ".jpg")).delete());
+		GridView again = openList().findViewById(R.id.loop_grid);
+		waitFor("thumbnail from the cache", 3000, () -> thumbnail(again));
+		BaseApplication.getInstance().getLoader().removeCach("http://127.0.0.1:9000/loop_rec/" + name.replace(".mp4", ".jpg"));
+		GridView third = openList().findViewById(R.id.loop_grid);
+		settle(1500);
+		assertTrue(!thumbnail(third));
+	}
+
+	private static boolean thumbnail(GridView grid) {
+		Object icon = ((ImageView) grid.getChildAt(3).findViewById(R.id.iv_file_item_icon)).getDrawable();
+		return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap().getWidth() == 160;
 	}
 }
