@@ -225,12 +225,12 @@ public class PreviewImageActivity extends BaseActivity {
         oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
             @Override
             public void onShare(Platform platform, ShareParams paramsToShare) {
-                // QQ and unlisted platforms get the image path only. Weibo gets nothing set here.
+                // QQ, Weibo and unlisted platforms get the image path only.
                 // WeChat also gets a title and the image share type.
                 if (platform.getName().equals(QQ.NAME)) {
                     paramsToShare.setImagePath(videoThumbnail);
                 } else if (SinaWeibo.NAME.equals(platform.getName())) {
-
+                    paramsToShare.setImagePath(videoThumbnail);
                 } else if (Wechat.NAME.equals(platform.getName())) {
                     paramsToShare.setTitle(getString(R.string.share));
                     paramsToShare.setImagePath(videoThumbnail);

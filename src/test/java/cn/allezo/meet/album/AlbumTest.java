@@ -191,6 +191,12 @@ public class AlbumTest extends AppTestSupport {
 		try (InputStream in = app.getContentResolver().openInputStream(photo)) {
 			assertArrayEquals(Files.readAllBytes(c.toPath()), readAll(in));
 		}
+		sheet(preview, R.string.share);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			assertArrayEquals(Files.readAllBytes(c.toPath()), readAll(in));
+		}
 
 		sheet(preview, R.string.delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
