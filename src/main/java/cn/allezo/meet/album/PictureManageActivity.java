@@ -257,7 +257,10 @@ public class PictureManageActivity extends BaseActivity {
                 String fileName = file.getName();
                 // Needs at least 14 characters before the first '.'. Characters 0-3 give the year,
                 // 4-5 the month, 6-7 the day, 8-9 the hour, 10-11 the minute and 12-13 the second.
-                // A shorter name, or one without a dot, makes substring throw.
+                // A shorter name, or one without a dot, is not one of the camera's photos and is skipped.
+                if (fileName.indexOf(".") < 14) {
+                    continue;
+                }
                 String years = fileName.substring(0, fileName.indexOf(".")).substring(0, 4);
                 String months = fileName.substring(0, fileName.indexOf(".")).substring(4, 6);
                 String day = fileName.substring(0, fileName.indexOf(".")).substring(6, 8);
@@ -393,8 +396,9 @@ public class PictureManageActivity extends BaseActivity {
             if (mItems == null || mItems.size() <= 0)
                 return;
             int progress = 0;
-            // The list shrinks during the loop; i-- after a removal keeps i on the element that
-            // moved into that slot. The adapter is not notified until the done message.
+            // The list is only read here. Deleted items are collected and removed from the list by
+            // the done message on the UI thread, where the adapter is notified.
+            List<FileEntity> deleted = new ArrayList<FileEntity>();
             for (int i = 0; i < mItems.size(); i++) {
                 if (mItems.get(i).isSelect()) {
                     /** 同时删除手机中的文件 **/
@@ -402,8 +406,7 @@ public class PictureManageActivity extends BaseActivity {
                     if (ret) {
                         // Only removed when deletion succeeded. Failed items stay listed, and
                         // their selection is cleared by ShowDeleteWidget(false).
-                        mItems.remove(i);
-                        i--;
+                        deleted.add(mItems.get(i));
                     }
                     Message message = Message.obtain();
                     message.what = 0;
@@ -415,7 +418,7 @@ public class PictureManageActivity extends BaseActivity {
                 }
             }
             // Sent once after the loop, even when nothing was deleted.
-            mHandler.sendEmptyMessage(1);
+            mHandler.obtainMessage(1, deleted).sendToTarget();
         }
     }
 
@@ -432,6 +435,7 @@ public class PictureManageActivity extends BaseActivity {
                     break;
                 case 1:
                     mDialogStyle.dismiss();
+                    mItems.removeAll((List<FileEntity>) msg.obj);
                     // Leaves select mode. Its notifyDataSetChanged makes the grid reflect the
                     // removed items.
                     ShowDeleteWidget(false);

@@ -255,8 +255,10 @@ public class VideoManageActivity extends TabActivity {
                 // The part of the name between the first and the last underscore must hold at
                 // least 14 digits: characters 0-3 are the year, 4-5 the month, 6-7 the day, 8-9
                 // the hour, 10-11 the minute and 12-13 the second. A name with one underscore or
-                // none, or a shorter middle part, makes substring throw
-                // StringIndexOutOfBoundsException, and that ends onCreate.
+                // none, or a shorter middle part, is not one of the camera's videos and is skipped.
+                if (name.lastIndexOf("_") - name.indexOf("_") <= 14) {
+                    continue;
+                }
                 String yearname = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(0, 4);
                 String month = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(4, 6);
                 String day = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(6, 8);
@@ -312,6 +314,9 @@ public class VideoManageActivity extends TabActivity {
                 String path;
                 path = file2.getPath();
                 String name = file2.getName();
+                if (name.lastIndexOf("_") - name.indexOf("_") <= 14) {// 同上，跳过不是记录仪视频的文件
+                    continue;
+                }
                 String yearname = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(0, 4);
                 String month = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(4, 6);
                 String day = name.substring(name.indexOf("_") + 1, name.lastIndexOf("_")).substring(6, 8);
@@ -344,7 +349,7 @@ public class VideoManageActivity extends TabActivity {
         }
         // The lock list is loaded from its own folder in the same way as the loop list, and its
         // adapter is kept in mLockAdapter.
-        mLockAdapter = new FileManageAdapter(this, mLockVideoList, ScreenWidth, ScreenHigh, mVideGridView);
+        mLockAdapter = new FileManageAdapter(this, mLockVideoList, ScreenWidth, ScreenHigh, mLockVideGridView);
         mLockVideGridView.setAdapter(mLockAdapter);
     }
 
@@ -483,9 +488,9 @@ public class VideoManageActivity extends TabActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
-            // what 0 updates the progress bar with arg1, and what 1 ends a delete run. Both come
-            // from DeleteThread and run on the thread that owns this handler, so they may touch
-            // views.
+            // what 0 updates the progress bar with arg1, and what 1 ends a delete run and removes
+            // the deleted items in obj from the tab's list. Both come from DeleteThread and run on
+            // the thread that owns this handler, so they may touch views and the lists.
             switch (msg.what) {
                 case 0:
                     mProgressBar.setProgress(msg.arg1);
@@ -493,6 +498,7 @@ public class VideoManageActivity extends TabActivity {
                 case 1:
                     mDialogStyle.dismiss();
                     int table = msg.arg1;
+                    (table == 0 ? mVideoList : mLockVideoList).removeAll((List<FileEntity>) msg.obj);
                     ShowDeleteWidget(false, table);
                     EditorMode = false;
                     break;
@@ -528,14 +534,14 @@ public class VideoManageActivity extends TabActivity {
                     return;
                 }
                 int flag = 0;
-                // The list is changed while it is being walked. After a removal, i is stepped back
-                // so the element that moves into slot i is not skipped. A file that fails to
-                // delete stays in the list and stays selected.
+                // The list is only read here. Deleted items are collected and removed from the
+                // list by the finish message on the UI thread. A file that fails to delete stays
+                // in the list and stays selected.
+                List<FileEntity> deleted = new ArrayList<>();
                 for (int i = 0; i < mVideoList.size(); i++) {
                     if (mVideoList.get(i).isSelect()) {
                         if (deleteFileByUrl(mVideoList.get(i).getFilepath())) {
-                            mVideoList.remove(i);
-                            i--;
+                            deleted.add(mVideoList.get(i));
                         }
                         Message msg1 = Message.obtain();
                         msg1.what = 0;
@@ -551,17 +557,18 @@ public class VideoManageActivity extends TabActivity {
                 // arg1 carries the tab index, so the handler leaves edit mode on the same tab that
                 // was deleted from.
                 msg2.arg1 = 0;
+                msg2.obj = deleted;
                 mHandler.sendMessage(msg2);
             } else {
                 if (mLockVideoList == null || mLockVideoList.size() <= 0) {
                     return;
                 }
                 int flag = 0;
+                List<FileEntity> deleted = new ArrayList<>();
                 for (int i = 0; i < mLockVideoList.size(); i++) {
                     if (mLockVideoList.get(i).isSelect()) {
                         if (deleteFileByUrl(mLockVideoList.get(i).getFilepath())) {
-                            mLockVideoList.remove(i);
-                            i--;
+                            deleted.add(mLockVideoList.get(i));
                         }
                         Message msg1 = Message.obtain();
                         msg1.what = 0;
@@ -572,6 +579,7 @@ public class VideoManageActivity extends TabActivity {
                 Message msg2 = Message.obtain();
                 msg2.what = 1;
                 msg2.arg1 = 1;
+                msg2.obj = deleted;
                 mHandler.sendMessage(msg2);
             }
         }

@@ -90,8 +90,9 @@ public class AlbumTest extends AppTestSupport {
 	}
 
 	@Test
-	public void photosGroupedByDateNewestFirstSelectCheckAllAndDelete() throws IOException {
+	public void photosGroupedByDateNewestFirstSelectCheckAllAndDelete() throws Exception {
 		File a = photo(A), b = photo(B), c = photo(C);
+		Files.write(new File(dir("PIC"), "desktop.ini").toPath(), new byte[1]);// not the camera's: not listed
 		PictureManageActivity list = Robolectric.buildActivity(PictureManageActivity.class).setup().get();
 		GridView grid = list.findViewById(R.id.image_manage_list);
 		assertEquals(Arrays.asList(MAY3, "10:00:02", "09:00:00", MAY1, "08:00:00"), shown(grid));
@@ -118,7 +119,7 @@ public class AlbumTest extends AppTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
 		assertTrue(a.exists() && b.exists());
 		list.findViewById(R.id.tv_delete).performClick();
-		deleteConfirmedWithProgress();
+		deleteConfirmedWithProgress(grid, a, b);
 		assertFalse(a.exists() || b.exists());
 		assertTrue(c.exists());
 		assertEquals(Arrays.asList(MAY3, "10:00:02"), shown(grid));
@@ -205,10 +206,12 @@ public class AlbumTest extends AppTestSupport {
 	}
 
 	@Test
-	public void videoTabsListTheirFoldersByDateSelectCheckAllAndDelete() throws IOException {
+	public void videoTabsListTheirFoldersByDateSelectCheckAllAndDelete() throws Exception {
 		File old = video("DownLoad", "LOOP_20240501080000_0001.mp4"), mid = video("DownLoad", "LOOP_20240503090000_0002.mp4");
 		video("DownLoad", "LOOP_20240503100000_0003.mp4");
+		video("DownLoad", "notes.txt");// not the camera's: not listed
 		File lock1 = video("Lock", "LOCK_20240502070000_0001.mp4"), lock2 = video("Lock", "LOCK_20240502073000_0002.mp4");
+		video("Lock", "LOCK_0003.mp4");
 		VideoManageActivity videos = Robolectric.buildActivity(VideoManageActivity.class).setup().get();
 		GridView loop = videos.findViewById(R.id.play_local_video_listview), lock = videos.findViewById(R.id.play_local_gsensor_video_listview);
 		TextView title = videos.findViewById(R.id.title), select = videos.findViewById(R.id.tv_select);
@@ -227,7 +230,7 @@ public class AlbumTest extends AppTestSupport {
 		tap(loop, old.getName());
 		tap(loop, mid.getName());
 		delete.performClick();
-		deleteConfirmedWithProgress();
+		deleteConfirmedWithProgress(loop, old, mid);
 		assertFalse(old.exists() || mid.exists());
 		assertEquals(Arrays.asList(MAY3, "10:00:00"), shown(loop));
 		assertEquals(View.GONE, videos.findViewById(R.id.ll_bottom_menu).getVisibility());
@@ -239,10 +242,10 @@ public class AlbumTest extends AppTestSupport {
 		checkAll.performClick();
 		assertEquals(str(R.string.cancel_check_all), checkAll.getText().toString());
 		delete.performClick();
-		deleteConfirmedWithProgress();
+		deleteConfirmedWithProgress(lock, lock1, lock2);
 		assertFalse(lock1.exists() || lock2.exists());
 		assertTrue(shown(lock).isEmpty());
-		assertEquals(1, dir("DownLoad").list().length);
+		assertEquals(2, dir("DownLoad").list().length);
 	}
 
 	@Test
@@ -338,8 +341,9 @@ public class AlbumTest extends AppTestSupport {
 		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
 	}
 
-	/** Confirms the delete question, sees the progress dialog and waits until it closes. */
-	private static void deleteConfirmedWithProgress() {
+	/** Confirms the delete question, sees the progress dialog and waits until it closes. Until the UI thread takes
+	 *  the result, the grid's list stays as the grid last saw it: every cell it shows can still be read. */
+	private static void deleteConfirmedWithProgress(GridView grid, File... deleted) throws InterruptedException {
 		idle();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(str(R.string.mine_isdelete), ((TextView) confirm.findViewById(R.id.tv_message)).getText().toString());
@@ -347,6 +351,13 @@ public class AlbumTest extends AppTestSupport {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertNotSame(confirm, progress);
 		assertNotNull(viewWithText(progress.getWindow().getDecorView(), str(R.string.deleting_files)));
+		for (long end = System.currentTimeMillis() + 5000; Arrays.stream(deleted).anyMatch(File::exists) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		for (int i = 0; i < grid.getCount(); i++) {
+			grid.getItemAtPosition(i);
+		}
 		waitFor("the delete to finish", 5000, () -> !progress.isShowing());
 	}
 
