@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -552,9 +553,12 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 
 	/**
 	 * Formats a millisecond count as minutes and seconds. For example, 165000 gives "02:45".
+	 * A duration, not a time of day: formatted in UTC, so the phone's time zone does not shift it.
 	 */
 	private String getVideoTime(long time) {
-		return new SimpleDateFormat("mm:ss").format(time);
+		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(time);
 	}
 
 	// 根据文件名中的起止时间计算录像时长(毫秒)
@@ -1057,6 +1061,13 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 			e.printStackTrace();
 			CameraFileListActivity.this.mHandler.sendEmptyMessage(4);
 			Logger.e(TAG, "#########IOException###########" + e.toString());
+		} finally {// 出错时也关闭输入输出流
+			try {
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

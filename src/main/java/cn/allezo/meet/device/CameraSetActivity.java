@@ -634,7 +634,8 @@ public class CameraSetActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drops results still queued by worker threads, so they do not touch the dialog or adapter
-		// after the activity is gone.
+		// after the activity is gone. The progress dialog closes with the screen.
 		mHandler.removeCallbacksAndMessages(null);
+		stopProgressDialog();
 	}
 }

@@ -152,7 +152,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                 case 3://seek完成后恢复播放
                     clearBuf();//清空缓存
                     mStartDecodeThread = true;//通知流解码线程播放
-                    if (mPause = true) {//得知隐藏播放图标，notifyAll()唤醒线程
+                    if (mPause) {//暂停中：隐藏播放图标，notifyAll()唤醒线程
 
                         mPlayBtn.setBackgroundResource(R.drawable.preview_stop_nomal);//默认显示播放标志；
                         synchronized (object) {
@@ -214,7 +214,12 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                         if (result != -1) {
                             mHandler.sendEmptyMessage(5);
                         } else {
-                            mTvPlayErro.setVisibility(View.VISIBLE);
+                            runOnUiThread(new Runnable() {//控件只能在主线程修改
+                                @Override
+                                public void run() {
+                                    mTvPlayErro.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                         isInitEnd = false;//停止初始化
                     }
@@ -638,7 +643,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     while (true) {
                         int hLen = in.read(headArr, headCount, 32 - headCount);
                         if (hLen == -1) {
-                            mHandler.sendEmptyMessage(3);//提示回放结束
+                            mStartDecodeThread = true;//回放数据接收完毕，继续解码队列中剩余的帧
                             Logger.e(TAG, " head input stream is return -1");
                             break;
                         }
@@ -839,7 +844,9 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     synchronized (object) {
                         mVideoWait = true;
                         try {
-                            object.wait();
+                            while (mPause) {//在锁内再判断，不会错过notifyAll()
+                                object.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -918,7 +925,9 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     synchronized (object) {
                         mAudioWait = true;
                         try {
-                            object.wait();
+                            while (mPause) {//在锁内再判断，不会错过notifyAll()
+                                object.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1020,7 +1029,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                 String ret = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_PLAYBACK_SEEK);
                 if (ret != null && ret.equals("8")) {
                     mRemainTime = (mVideoDurationTime / 1000) - progress;//计算剩余时间的音频后，再开启流输出
-                    mHandler.sendEmptyMessageAtTime(3, 1000);
+                    mHandler.sendEmptyMessageDelayed(3, 1000);
                     break;
                 } else if ("9".equals(ret)) {//等于9提示用户播放失败请退出播放页面
                     mHandler.sendEmptyMessage(4);

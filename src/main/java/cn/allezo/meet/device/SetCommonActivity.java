@@ -440,7 +440,8 @@ public class SetCommonActivity extends BaseActivity {
 		super.onDestroy ();
 		
 		// Drop queued results so the handler no longer updates this screen's dialog or adapter
-		// after it is gone.
+		// after it is gone. The progress dialog closes with the screen.
 		mHandler.removeCallbacksAndMessages(null);
+		stopProgressDialog();
 	}
 }

@@ -222,7 +222,9 @@ public class SpaceDistributionActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drop queued results so a late reply cannot toast or dismiss on a destroyed screen.
+		// Drop queued results so a late reply cannot toast or dismiss on a destroyed screen. The
+		// progress dialog closes with the screen.
 		mHandler.removeCallbacksAndMessages(null);
+		stopProgressDialog();
 	}
 }

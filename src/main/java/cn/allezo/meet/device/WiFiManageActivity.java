@@ -125,9 +125,9 @@ public class WiFiManageActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Only the exact reply "115" counts as success (message 1). Any other reply shows
-                // the failure toast (message 0).
-                if (mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD).equals("115"))
+                // Only the exact reply "115" counts as success (message 1). Any other reply, or none,
+                // shows the failure toast (message 0).
+                if ("115".equals(mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD)))
                     mHandler.sendEmptyMessage(1);
                 else
                     mHandler.sendEmptyMessage(0);
@@ -137,6 +137,9 @@ public class WiFiManageActivity extends BaseActivity {
     private Handler mHandler = new Handler(){
         @Override
         public void dispatchMessage(Message msg) {
+            if (isDestroyed()) {// 页面已关闭，不再提示
+                return;
+            }
             switch (msg.what){
                 case 0:
                     stopProgressDialog();
@@ -254,8 +257,9 @@ public class WiFiManageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops result messages still queued, so no toast or dialog is shown for a destroyed
-        // screen.
+        // Drops result messages still queued; one the worker sends later is ignored, so no toast
+        // or dialog is shown for a destroyed screen. The progress dialog closes with the screen.
         mHandler.removeCallbacksAndMessages(null);
+        stopProgressDialog();
     }
 }

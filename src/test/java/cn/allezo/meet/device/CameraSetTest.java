@@ -54,7 +54,15 @@ public class CameraSetTest extends SettingsSupport {
 	@Test
 	public void switchesSendTheirStateAndKeepItWhenAccepted() {
 		connect();
+		ask(AVAPIs.NET_SET_DEV_OSD, "1");
+		ask(AVAPIs.NET_CVBS_CTRL, "0");
+		connect();
 		ListView list = list(openSettings());
+		// scrolling reuses the watermark's row (on) for the CVBS row (off): no command for either
+		list.getAdapter().getView(8, row(list, 3), list);
+		runFor(1000);
+		assertEquals("1", status()[3]);
+		assertEquals("0", status()[13]);
 		int[] rows = {3, 4, 8, 14}, fields = {3, 4, 13, 14};
 		for (int i = 0; i < rows.length; i++) {
 			int row = rows[i];

@@ -1,10 +1,12 @@
 package cn.allezo.meet.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -76,6 +79,24 @@ public class WiFiAndSpaceTest extends SettingsSupport {
 		dialog().findViewById(R.id.tv_dialog_ok).performClick();
 		assertEquals(CameraSetActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheReplyShowsNothingAndASilentCameraFails() {
+		connect();
+		clickRow(list(openSettings()), 6);
+		ActivityController<WiFiManageActivity> screen = Robolectric.buildActivity(WiFiManageActivity.class, nextStarted()).setup();
+		wifi(screen.get(), "Cam_01", "abcd1234", "abcd1234", 0);
+		Dialog progress = dialog();
+		screen.pause().stop().destroy();
+		runFor(1500);
+		assertFalse(progress.isShowing());
+		assertFalse(ShadowToast.showedToast(str(R.string.set_success)));
+		assertNull(viewWithText(dialog().getWindow().getDecorView(), str(R.string.wifi_password_take_effect)));
+
+		camera.stop();
+		wifi(open(WiFiManageActivity.class, 6), "Cam_01", "abcd1234", "abcd1234", 0);
+		waitForToast(str(R.string.set_failure), 5000);
 	}
 
 	@Test

@@ -120,6 +120,11 @@ public class CameraSetAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // A reused row still holds the toggle listener of its old position; setChecked below must
+        // not send that position's command.
+        if (type == TYPE_ITEM) {
+            holder.mTogBtn.setOnCheckedChangeListener(null);
+        }
 
         // Row content depends only on position; the strings in data only set the row count.
         if(position == 0){
