@@ -3,7 +3,8 @@
 //   in-process: CameraStandIn cam = CameraStandIn.start(new File(card)); ... cam.stop();
 //   program:    java -cp target/classes [-Dcamera.card=DIR] [-Dcamera.port=9001] standin.CameraStandIn [DIR]
 // Settings: camera.port (command port, default 9001), camera.card (card folder, program only), camera.model
-// (model flag in the status, default HZ2!%6, read on each status), camera.nocard=true (no card, read on each command).
+// (model flag in the status, default HZ2!%6, read on each status), camera.nocard=true (no card, read on each command),
+// camera.noclock=true (a clock that cannot be set: DATE_TIME_SET answers 0).
 package standin;
 
 /*
@@ -218,7 +219,7 @@ public class CameraStandIn {
 				return status(card, ip);
 			case AVAPIs.DATE_TIME_SET: {
 				String digits = value.replaceAll("[^0-9]", "");
-				if (digits.length() != 14) {
+				if (digits.length() != 14 || Boolean.getBoolean("camera.noclock")) {
 					return "0";
 				}
 				mClockOffset = parse(digits) - System.currentTimeMillis();

@@ -301,6 +301,8 @@ public class DeviceFragment extends Fragment {
 		Logger.e(TAG," 333333333 DeviceFragment    =====================onDestroy");
 		if (mBroadcastReceiver != null)
 			getActivity().unregisterReceiver(mBroadcastReceiver);
+		if (picSp != null)
+			picSp.release();
 	}
 
 	/**
@@ -421,7 +423,10 @@ public class DeviceFragment extends Fragment {
 					isWiFiConnection = true;
 					//去掉SSID两端的引号
 					String WIFISSID = getWiFiName();
-					BaseApplication.WIFISSID = WIFISSID.substring(1, WIFISSID.length() - 1);
+					if (WIFISSID.length() > 1 && WIFISSID.startsWith("\"") && WIFISSID.endsWith("\"")) {
+						WIFISSID = WIFISSID.substring(1, WIFISSID.length() - 1);
+					}
+					BaseApplication.WIFISSID = WIFISSID;
 				} else {
 					isWiFiConnection = false;
 				}
@@ -525,7 +530,7 @@ public class DeviceFragment extends Fragment {
 	/**
 	 * 销毁samMedia
 	 */
-	private void delMedia() {
+	private synchronized void delMedia() {
 		if (samMedia != null) {
 			samMedia.releaseVideo();
 			samMedia = null;
@@ -703,8 +708,10 @@ public class DeviceFragment extends Fragment {
 							framebuffer = mRecordQueue.poll();
 						}
 					}
-					if (framebuffer != null && samMedia != null) {
-						samMedia.OnEncodeVideo(framebuffer, framebuffer.length);
+					synchronized (DeviceFragment.this) {//delMedia()不会在解码中途释放解码器
+						if (framebuffer != null && samMedia != null) {
+							samMedia.OnEncodeVideo(framebuffer, framebuffer.length);
+						}
 					}
 				} else {
 					sleeps(33);
@@ -965,6 +972,13 @@ public class DeviceFragment extends Fragment {
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			handler.sendEmptyMessage(7);
+		} finally {//出错时也关闭输入输出流
+			try {
+				if (inputStream != null) inputStream.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1192,6 +1206,7 @@ public class DeviceFragment extends Fragment {
 					}
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(109);//连接异常，提示用户并结束本线程
 				stopProgressDialog();
 			}
 		}
@@ -1199,6 +1214,7 @@ public class DeviceFragment extends Fragment {
 	}
 
 	private void getVideoData() {
+		mRecordQueue.clear();//丢弃上次预览留下的帧
 		IsSleep = false;
 		String pixHigh = LIVE_LOW_DEFINITION_IMAGE;
 		initMedia(pixHigh);
@@ -1349,6 +1365,7 @@ public class DeviceFragment extends Fragment {
 					}
 					num++;
 					if (num == 4) {
+						handler.sendEmptyMessage(101);//同步时间失败，提示用户
 						break;
 					} else {
 						sleepThread(200);
@@ -1356,6 +1373,7 @@ public class DeviceFragment extends Fragment {
 				} else {
 					num++;
 					if (num == 4) {
+						handler.sendEmptyMessage(101);//同步时间失败，提示用户
 						break;
 					} else {
 						sleepThread(200);
@@ -1835,6 +1853,7 @@ public class DeviceFragment extends Fragment {
 					break;
 				case 101:
 					mApplication.showToast(getString(R.string.connect_unstable));
+					stopSynchronousSystemTimeThread();
 					stopProgressDialog();
 					break;
 				case 109:

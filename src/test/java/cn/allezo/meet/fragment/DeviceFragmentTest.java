@@ -111,6 +111,14 @@ public class DeviceFragmentTest extends AppTestSupport {
 		dialogButton(R.id.utils_alert_connect);
 		waitForToast(str(R.string.flag_haizhen), 8000);
 
+		System.clearProperty("camera.model");
+		System.setProperty("camera.noclock", "true");// the clock is refused: the wait ends with a message
+		view(R.id.bg_preview).performClick();
+		dialogButton(R.id.utils_alert_connect);
+		waitForToast(str(R.string.connect_unstable), 8000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(DeviceFragment.isGetVideoDataSuccess);
+
 		camera.stop();
 		view(R.id.bg_preview).performClick();
 		dialogButton(R.id.utils_alert_connect);
