@@ -678,6 +678,7 @@ public class BaseApplication extends Application {
 			destory_activity.finish();
 
 		}
+		activityList.clear();
 	}
 
 	/**

@@ -88,6 +88,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		new Handler().postDelayed(new  Runnable() {
 			@Override
 			public void run() {
+				if (isDestroyed()) {//十秒内已关闭的页面不再注册
+					return;
+				}
 				registerReceiver();
 			}
 		}, 10*1000);
@@ -268,7 +271,9 @@ protected void onStart() {
 @Override
 protected void onResume() {
 	super.onResume();
-	radioGroup.setBackgroundColor(getResources().getColor(R.color.black));
+	if (radioGroup != null) {//未同意时initView未执行
+		radioGroup.setBackgroundColor(getResources().getColor(R.color.black));
+	}
 	Logger.e(TAG, "MainActivity   onResume");
 }
 
@@ -389,8 +394,8 @@ protected void onDestroy() {
 
 	Logger.e(TAG, "MainActivity   onDestroy");
 
-	if(rechargeTipDialog.isShowing()){
-		if(rechargeTipDialog !=null){
+	if(rechargeTipDialog !=null){
+		if(rechargeTipDialog.isShowing()){
 			rechargeTipDialog.dismiss();
 		}
 	}

@@ -1,5 +1,7 @@
 package cn.allezo.meet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +44,10 @@ public abstract class AppTestSupport {
 	@Before
 	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// FileProvider keeps the folders of the first test that used it; each test has its own folders
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		card = new File(app.getCacheDir(), "card");
 		if (startCamera()) {
 			camera = CameraStandIn.start(card);
@@ -53,6 +61,7 @@ public abstract class AppTestSupport {
 		}
 		System.clearProperty("camera.model");
 		System.clearProperty("camera.nocard");
+		System.clearProperty("camera.noclock");
 	}
 
 	/** Tests that need no camera return false. */
@@ -185,6 +194,15 @@ public abstract class AppTestSupport {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** The APK handed to the installer: other apps read only a content Uri they are granted (file:// throws from API 24 on). */
+	protected byte[] installerApk(Intent install) throws IOException {
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** Drains the started activities; true if one of them matched. */

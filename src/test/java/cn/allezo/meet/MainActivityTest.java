@@ -86,6 +86,13 @@ public class MainActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void withoutConsentOpensAndClosesWithoutTheTabs() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("TAG_DeviceFragment"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void locationOnShowsNoTip() {
 		start(true);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof RechargeTipDialog);

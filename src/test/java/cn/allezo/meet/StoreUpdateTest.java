@@ -108,7 +108,7 @@ public class StoreUpdateTest extends AppTestSupport {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent install = waitForStarted("installer", 10000, StoreUpdateTest::isInstaller);
-		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), installerApk(install));
 		assertTrue(texts(main.progressDialog.getWindow().getDecorView()).contains("1/ 1 MB"));
 		assertFalse(main.progressDialog.isShowing());
 	}

@@ -54,6 +54,8 @@ public class WebUpdateTest extends AppTestSupport {
 		agree();
 		NetworkUtil.setConnFlag(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a phone's external storage stays where SDCARDPATH (a constant) found it; each test has a folder of its own
+		ShadowEnvironment.setExternalStorageDirectory(saved.getParentFile().getParentFile().toPath());
 		new File(BaseApplication.SDCARDPATH).mkdirs(); // the splash screen makes it (CreateDevFilePath)
 	}
 
@@ -124,7 +126,7 @@ public class WebUpdateTest extends AppTestSupport {
 
 		screen.findViewById(R.id.update).performClick();
 		Intent install = waitForStarted("installer", 15000, WebUpdateTest::isInstaller);
-		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), installerApk(install));
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(saved.toPath()));
 		assertEquals("100%", progressText());
 		assertTrue(screen.isFinishing());

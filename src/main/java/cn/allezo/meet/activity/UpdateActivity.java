@@ -3,7 +3,6 @@ package cn.allezo.meet.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import cn.allezo.meet.BaseApplication;
 import cn.allezo.meet.R;
@@ -218,6 +219,8 @@ public class UpdateActivity extends BaseActivity{
             flag_download_complete = false;
             if(result != null) {
             	installApk(result);
+            } else if(!flag_cancle_download) {
+            	showToast(getString(R.string.download_failure));
             }
             finish();
         }
@@ -247,6 +250,7 @@ public class UpdateActivity extends BaseActivity{
 					 inputstream);
 					 long total = 0; //总长度
 					 byte[] buffer= new byte[1024];
+					 try {
 					 while ((count = bufferedinputstream.read(buffer)) != -1 && !flag_cancle_download) {
 						total += count;
 						fileoutputstream.write(buffer, 0, count);
@@ -256,9 +260,11 @@ public class UpdateActivity extends BaseActivity{
 					 if(count == -1) {
 						 flag_download_complete = true;
 					 }
+					 } finally {//读写出错时也关闭文件和连接的流
 					 fileoutputstream.close();
 					 bufferedinputstream.close();
 					 inputstream.close();	
+					 }
 					 if(!flag_cancle_download) {
 						return file;
 					 }else {
@@ -276,7 +282,8 @@ public class UpdateActivity extends BaseActivity{
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 
-		intent.setDataAndType(Uri.fromFile(file),
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//安装器经FileProvider读取，file:// 在Android 7起会抛出异常
+		intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
 				"application/vnd.android.package-archive");
 		
 		startActivity(intent);

@@ -3,8 +3,9 @@ package cn.allezo.meet.update;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import cn.allezo.meet.BaseApplication;
 
@@ -21,12 +22,14 @@ public class Common {
         }
     }
 
-    // 打开系统安装器安装APK
+    // 打开系统安装器安装APK（经FileProvider交给安装器读取）
     public static void installApk(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        Context context = BaseApplication.getAppContext();
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        BaseApplication.getAppContext().startActivity(intent);
+        context.startActivity(intent);
     }
 
     // 下载目录：外部存储的App私有下载目录，不可用时用缓存目录
