@@ -245,7 +245,7 @@ public class BaseApplication extends Application {
         // 加载认证通过提示布局
         View view1 = ((Activity) context).getLayoutInflater().inflate(
                 R.layout.dialog_prompt, null);
-        final cn.allezo.meet.utils.DialogStyle mdialogstyle = new cn.allezo.meet.utils.DialogStyle(context,
+        final DialogStyle mdialogstyle = new DialogStyle(context,
                 0, 0, view1, R.style.dialog);
         TextView info = (TextView) mdialogstyle
                 .findViewById(R.id.tv_message);
@@ -484,8 +484,7 @@ public class BaseApplication extends Application {
 					return;
 				}else{
 					Gson gson = new Gson();
-					VersionInfo versionInfo = new VersionInfo();
-					versionInfo = gson.fromJson(result, VersionInfo.class);
+					VersionInfo versionInfo = gson.fromJson(result, VersionInfo.class);
 					//当前版本为不提示更新的版本
 					if(unUpdateVersion!=null&&unUpdateVersion.equals(versionInfo.getVersion())){
 						Logger.d(TAG, "<<<==当前为不提示更新版本==>>>");
@@ -514,8 +513,7 @@ public class BaseApplication extends Application {
 	 */
 	public String getUnUpdatVersion(){
 		SharedPreferences sp = applicationContext.getSharedPreferences("Version",0);
-		String version = sp.getString("UnUpdatVersion", "");
-		return version;
+		return sp.getString("UnUpdatVersion", "");
 	}
 
 	/**
@@ -583,8 +581,7 @@ public class BaseApplication extends Application {
 					handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
 				} else {
 					Message msg = handler.obtainMessage(1);
-					Long reuslt = Long.parseLong(result);
-					msg.obj = reuslt;
+					msg.obj = Long.parseLong(result);
 					handler.sendMessage(msg);
 
 				}

@@ -32,6 +32,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import cn.allezo.meet.activity.BaseActivity;
+import cn.allezo.meet.activity.UpdateActivity;
+import cn.allezo.meet.common.VersionInfo;
 import cn.allezo.meet.fragment.DeviceFragment;
 import cn.allezo.meet.fragment.MediaFragment;
 import cn.allezo.meet.service.NetworkCheckService;
@@ -122,8 +124,8 @@ private void initData() {
 		public void isNetWorkConnected() {
 			mappApplication.VersionUpdateTask(new BaseApplication.OnUpdateCheckListener() {
 				@Override
-				public void getVersionInfo(cn.allezo.meet.common.VersionInfo versionInfo) {
-					startActivity(new Intent(MainActivity.this, cn.allezo.meet.activity.UpdateActivity.class).putExtra("versionInfo", versionInfo));
+				public void getVersionInfo(VersionInfo versionInfo) {
+					startActivity(new Intent(MainActivity.this, UpdateActivity.class).putExtra("versionInfo", versionInfo));
 				}
 				@Override
 				public void isNewestVerison() {}

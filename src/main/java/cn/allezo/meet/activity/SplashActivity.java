@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      */
     private boolean isJump(){
         String language=null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             language = getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
             language = getResources().getConfiguration().locale.getCountry();

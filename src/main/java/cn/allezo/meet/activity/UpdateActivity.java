@@ -238,10 +238,7 @@ public class UpdateActivity extends BaseActivity{
 					 long lenghtOfFile = conection.getContentLength();
 					Logger.d(TAG, "lenghtOfFile is:"+ lenghtOfFile );
 					InputStream inputstream = conection.getInputStream();
-					 String sdcardPath = BaseApplication.SDCARDPATH;
-					 String apkFileName = "CarKit.apk";
-					  
-					 file = new File(sdcardPath,apkFileName);
+					 file = new File(BaseApplication.SDCARDPATH, mFileName);
 					 if(!file.exists()){
 						 file.createNewFile();
 					 }

@@ -428,7 +428,7 @@ public class PictureManageActivity extends BaseActivity {
      */
     private Handler mHandler = new Handler() {
         @Override
-        public void dispatchMessage(android.os.Message msg) {
+        public void dispatchMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     mProgressBar.setProgress(msg.arg1);

@@ -235,7 +235,6 @@ public class VideoManageActivity extends TabActivity {
      */
     private void getVideoThumbnail() {
 
-        File file = new File(mApplication.getVidDir());
         File files[];
         // Above API 28, the app-specific external Documents folder is scanned; otherwise a folder
         // at the root of external storage is scanned. listFiles returns null when the folder is
@@ -247,11 +246,10 @@ public class VideoManageActivity extends TabActivity {
         }
 
         if (null != files) {
-            for (File file2 : files) {
+            for (File file : files) {
                 FileEntity entity = new FileEntity();
-                String path;
-                path = file2.getPath();
-                String name = file2.getName();
+                String path = file.getPath();
+                String name = file.getName();
                 // The part of the name between the first and the last underscore must hold at
                 // least 14 digits: characters 0-3 are the year, 4-5 the month, 6-7 the day, 8-9
                 // the hour, 10-11 the minute and 12-13 the second. A name with one underscore or
@@ -288,7 +286,7 @@ public class VideoManageActivity extends TabActivity {
                 sectionMap.put(date, section);
                 section++;
             } else {
-                entity.setSection(sectionMap.get(date).intValue());
+                entity.setSection(sectionMap.get(date));
             }
         }
         mAdapter = new FileManageAdapter(this, mVideoList, ScreenWidth, ScreenHigh, mVideGridView);
@@ -299,7 +297,6 @@ public class VideoManageActivity extends TabActivity {
      * 获取G-sensor视频
      */
     private void getLockVideoThumbnail() {
-        File file = new File(mApplication.getLockDir());
         File files[];
         if (Build.VERSION.SDK_INT > 28) {
             files = new File(BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() +"/samdv/Lock").listFiles();
@@ -309,11 +306,10 @@ public class VideoManageActivity extends TabActivity {
 
 
         if (null != files) {
-            for (File file2 : files) {
+            for (File file : files) {
                 FileEntity entity = new FileEntity();
-                String path;
-                path = file2.getPath();
-                String name = file2.getName();
+                String path = file.getPath();
+                String name = file.getName();
                 if (name.lastIndexOf("_") - name.indexOf("_") <= 14) {// 同上，跳过不是记录仪视频的文件
                     continue;
                 }
@@ -344,7 +340,7 @@ public class VideoManageActivity extends TabActivity {
                 locksectionMap.put(date, locksection);
                 locksection++;
             } else {
-                entity.setSection(locksectionMap.get(date).intValue());
+                entity.setSection(locksectionMap.get(date));
             }
         }
         // The lock list is loaded from its own folder in the same way as the loop list, and its

@@ -131,7 +131,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 	 * A cached pool lets the two list tasks run at the same time instead of queueing on
 	 * AsyncTask's shared serial executor.
 	 */
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors.newCachedThreadPool();
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 
 	private CheckDeviceState mCheckDeviceState;
 	private CloseDeviceServiceThread mCloseDeviceServiceThread;
@@ -404,8 +404,6 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				first_in = true;
 				// 跳转播放界面
 				mApplication.setVideoType(0);
-				String path = items.get(position).getVideoPath();
-				String name = items.get(position).getName();
 				Intent intent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
 				intent.putExtra("position", position);
 				intent.putExtra("path", items.get(position).getVideoPath());
@@ -443,8 +441,6 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				first_in = true;
 				// 跳转播放界面
 				mApplication.setVideoType(1);// 文件类型
-				String downloadUrl = mGsensorGridItems.get(position).getDownVideoURL();
-				String fileName = mGsensorGridItems.get(position).getName();
 				Intent intent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
 				intent.putExtra("position", position);
 				intent.putExtra("path", mGsensorGridItems.get(position).getVideoPath());
@@ -457,8 +453,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 
 		@Override
 		public void onClick(View view) {
-			int mTabHost = tabHost.getCurrentTab();
-			switch (mTabHost) {
+			switch (tabHost.getCurrentTab()) {
 			case 0:// 列表
 				if (items == null || items.size() == 0) {
 					return;
@@ -590,12 +585,10 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 	 * here; Runnables posted to this handler would not run.
 	 */
 	private Handler mHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
-				String str = DownFileLength + "  " + FileLength;
+			case 0:
 				break;
-			}
 			case 1:
 				// Percentage of bytes written so far. For example, 2048 of 8192 gives 25.
 				int iptogress = (int) (((float) DownFileLength / (float) FileLength) * 100);
@@ -672,8 +665,8 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				if ((result != null) ) {
 					if (result.contains("event_rec") && result.contains("mp4")) {
 						String[] str = result.split(":");
-						mGsensorCurrentNum = Integer.parseInt(str[1].toString());
-						mGsensorTotalNum = Integer.parseInt(str[2].toString());
+						mGsensorCurrentNum = Integer.parseInt(str[1]);
+						mGsensorTotalNum = Integer.parseInt(str[2]);
 						String[] tempName = result.split(";");
 						for(int i = 0; i < tempName.length && !tempName[i].contains(":"); i ++){
 							mGsensorGridItems.add(getVideoGridItemByUrl(tempName[i]));
@@ -738,12 +731,12 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 							String[] str = result.split(":");
 							// Loop pages add their count to the running total, whereas the first
 							// load assigns it.
-							mCurrentNum += Integer.parseInt(str[1].toString());
-							mTotalNum = Integer.parseInt(str[2].toString());
+							mCurrentNum += Integer.parseInt(str[1]);
+							mTotalNum = Integer.parseInt(str[2]);
 
 							String[] file_list_temp = result.split(";");
 							for (int index = 0; (index < file_list_temp.length) && !file_list_temp[index].contains(":"); index++) {
-								items.add((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+								items.add(getVideoGridItemByUrl(file_list_temp[index]));
 							}
 
 							ListIterator<GridItem> listIterator = items.listIterator();
@@ -792,12 +785,12 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 							if((result.contains("event_rec") && result.contains("mp4"))){
 								String[] str = result.split(":");
 								// The gsensor pages assign the count and the total directly.
-								mGsensorCurrentNum = Integer.parseInt(str[1].toString());
-								mGsensorTotalNum = Integer.parseInt(str[2].toString());
+								mGsensorCurrentNum = Integer.parseInt(str[1]);
+								mGsensorTotalNum = Integer.parseInt(str[2]);
 								
 								String[] file_list_temp = result.split(";");
 								for (int index = 0; (index < file_list_temp.length) && !file_list_temp[index].contains(":"); index++) {
-									mGsensorGridItems.add((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+									mGsensorGridItems.add(getVideoGridItemByUrl(file_list_temp[index]));
 								}
 
 								ListIterator<GridItem> listIterator = mGsensorGridItems.listIterator();
@@ -838,7 +831,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 					// message.
 					String Name = items.isEmpty() ? null : items.getFirst().getEndTime();
 					Logger.e(TAG, "First Name:"+Name);
-					if ((Name == null) || (Name.toString().equals(""))) {
+					if ((Name == null) || (Name.equals(""))) {
 						Toast.makeText(CameraFileListActivity.this, getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
 						mLoopPullToRefreshView.onHeaderRefreshComplete();
 						return;
@@ -854,7 +847,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 								Logger.e(TAG, "FileLisRefresh = " + result);
 								if ((result != null) && (!result.equals("")) && (result.contains("mp4"))) {
 									String[] str = result.split(":");
-									Integer.parseInt(str[2].toString());
+									Integer.parseInt(str[2]);
 
 									String[] file_list_temp = result.split(";");
 
@@ -870,7 +863,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 										if (index != 0) {
 											// Each new entry is pushed onto the front, so the last
 											// listed path ends up first in the list.
-											items.addFirst((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+											items.addFirst(getVideoGridItemByUrl(file_list_temp[index]));
 										}
 									}
 									ListIterator<GridItem> listIterator = items.listIterator();
@@ -908,7 +901,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				public void run() {
 					String Name = mGsensorGridItems.isEmpty() ? null : mGsensorGridItems.getFirst().getEndTime();
 					Logger.e(TAG, "Gsensor First Name:"+Name);
-					if ((Name == null) || (Name.toString().equals(""))) {
+					if ((Name == null) || (Name.equals(""))) {
 						Toast.makeText(CameraFileListActivity.this, getString(R.string.refresh_the_abnormal), Toast.LENGTH_SHORT).show();
 						mGsensorPullToRefreshView.onHeaderRefreshComplete();
 						return;
@@ -923,7 +916,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 							Logger.e(TAG, "File List Refresh = " + result);
 							if ((result != null) && (!result.equals("")) && (result.contains("mp4"))) {
 								String[] str = result.split(":");
-								Integer.parseInt(str[2].toString());
+								Integer.parseInt(str[2]);
 
 								String[] file_list_temp = result.split(";");
 
@@ -934,7 +927,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 								}
 								for (int index = 0; (index < file_list_temp.length) && !file_list_temp[index].contains(":"); index++) {
 									if (index != 0) {
-										mGsensorGridItems.addFirst((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+										mGsensorGridItems.addFirst(getVideoGridItemByUrl(file_list_temp[index]));
 									}
 								}
 								
@@ -975,8 +968,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 	 * previous pathName.
 	 */
 	private void DownNetFile(String url) {
-		int mTabHost = tabHost.getCurrentTab();
-		switch (mTabHost) {
+		switch (tabHost.getCurrentTab()) {
 		case 0:
 			// From API 29 on, the app's own documents folder is used instead of the shared
 			// external storage root.
@@ -1014,8 +1006,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 			byte[] buffer = new byte[1024 * 4];
 			// getContentLength returns -1 when the server sends no length, and FileLength takes
 			// that value as it is.
-			int count = connection.getContentLength();
-			FileLength = count;
+			FileLength = connection.getContentLength();
 			CameraFileListActivity.this.mHandler.sendEmptyMessage(0);
 			int totalBytes = 0;
 			for (;;) {
@@ -1023,8 +1014,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				// the back key therefore only ends the loop when it lands between this line and
 				// the check after the write.
 				mApplication.isDownLoading = true;
-				int read = inputStream.read(buffer);
-				numread = read;
+				numread = inputStream.read(buffer);
 				totalBytes += numread;
 				progress = (int) (((float) totalBytes / (float) FileLength) * 100);
 				if (numread == -1) {
@@ -1211,12 +1201,12 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				// fields. Field 1 is stored as the current count and field 2 as the total. Path
 				// collection stops at the first segment that contains ':'.
 				String[] str = result.split(":");
-				mCurrentNum = Integer.parseInt(str[1].toString());
-				mTotalNum = Integer.parseInt(str[2].toString());
+				mCurrentNum = Integer.parseInt(str[1]);
+				mTotalNum = Integer.parseInt(str[2]);
 				String[] file_list_temp = result.split(";");
 
 				for (int index = 0; (index < file_list_temp.length) && !file_list_temp[index].contains(":"); index++) {
-					items.add((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+					items.add(getVideoGridItemByUrl(file_list_temp[index]));
 				}
 
 				// Every item is walked again after appending. Items whose date is already mapped
@@ -1277,11 +1267,11 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 			if ((result != null)) {
 				if((result.contains("event_rec") && result.contains("mp4"))){
 					String[] str = result.split(":");
-					mGsensorCurrentNum = Integer.parseInt(str[1].toString());
-					mGsensorTotalNum = Integer.parseInt(str[2].toString());
+					mGsensorCurrentNum = Integer.parseInt(str[1]);
+					mGsensorTotalNum = Integer.parseInt(str[2]);
 					String[] file_list_temp = result.split(";");
 					for (int index = 0; (index < file_list_temp.length) && !file_list_temp[index].contains(":"); index++) {
-						mGsensorGridItems.add((GridItem) getVideoGridItemByUrl(file_list_temp[index]));
+						mGsensorGridItems.add(getVideoGridItemByUrl(file_list_temp[index]));
 					}
 					
 					ListIterator<GridItem> listIterator = mGsensorGridItems.listIterator();

@@ -108,16 +108,14 @@ public class CameraSetActivity extends BaseActivity implements
 			// 视频分辨率
 			case 1:
 				String title = getString(R.string.video_resolution);
-				String[] data = null;
-				data = new String[] { getString(R.string.resolution1080p),
+				String[] data = new String[] { getString(R.string.resolution1080p),
 						getString(R.string.resolution720p) };
 				FormatExtendStorage(title, 1, data);
 				break;
 			// 视频分割
 			case 2:
 				String title1 = getString(R.string.video_segmentation);
-				String[] data1 = null;
-				data1 = new String[] { getString(R.string.one_min),
+				String[] data1 = new String[] { getString(R.string.one_min),
 						getString(R.string.three_min),
 						getString(R.string.five_min) };
 				FormatExtendStorage(title1, 2, data1);
@@ -125,8 +123,7 @@ public class CameraSetActivity extends BaseActivity implements
 			// 工频
 			case 7:
 				String title2 = getString(R.string.power_frequency);
-				String[] data2 = null;
-				data2 = new String[] { getString(R.string.frequency_50),
+				String[] data2 = new String[] { getString(R.string.frequency_50),
 						getString(R.string.frequency_60) };
 				FormatExtendStorage(title2, 7, data2);
 				break;

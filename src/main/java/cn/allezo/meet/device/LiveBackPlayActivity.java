@@ -144,8 +144,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     stopWaitAnimation();
                     break;
                 case 2:
-                    String s = getVideoTime(message.arg1 * 1000);
-                    mCurrentTimeTv.setText(s);
+                    mCurrentTimeTv.setText(getVideoTime(message.arg1 * 1000));
                     mSeekBar.setProgress(message.arg1);
 
                     break;
@@ -267,8 +266,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
     private String getVideoTime(long currentTimeMill) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = format.format(currentTimeMill);
-        return time;
+        return format.format(currentTimeMill);
     }
 
     /**
@@ -668,7 +666,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                         byte[] dataArr = new byte[Math.min(totalLen, 64 * 1024)];
                         while (true) {
                             if (dataCount == dataArr.length && dataCount < totalLen) {
-                                dataArr = Arrays.copyOf(dataArr, (int) Math.min((long) totalLen, dataArr.length * 2L));
+                                dataArr = Arrays.copyOf(dataArr, (int) Math.min(totalLen, dataArr.length * 2L));
                             }
                             int dLen = in.read(dataArr, dataCount, dataArr.length - dataCount);
                             if (dLen == -1) {
@@ -836,8 +834,6 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
             long frameLong = 0;
             int mFirstFrame = 0;
             int mAudioCodecId = 0;
-            long temp = 0;
-            long tempAfter = 0;
 
             while (isRuning) {
                 if (mPause) {
@@ -853,9 +849,6 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     }
                 }
                 if (mStartDecodeThread && mSamMedia != null) {
-                    int size = mRecordQueue.size();
-                    int remainTime = mRemainTime;
-                    tempAfter = System.currentTimeMillis();
                     byte[] data = mRecordQueue.poll();
                     if (data != null && mSamMedia != null) {//提取头信息和视频数据
                         System.arraycopy(data, 0, timeArr, 0, 8);//时间戳
@@ -888,7 +881,6 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                             continue;
                         }
 
-                        temp = System.currentTimeMillis();
                         SleepThread(32);//每帧间隔约32毫秒
 
                     }
@@ -935,7 +927,6 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                     }
                 }
                 if (mStartDecodeThread) {
-                    int a = mAudioQueue.size();
                     mAudioBytes = mAudioQueue.poll();
                     if (mAudioBytes != null && mAudioTrack != null) {
                         SleepThread(8);

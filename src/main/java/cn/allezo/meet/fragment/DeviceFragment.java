@@ -152,7 +152,7 @@ public class DeviceFragment extends Fragment {
 
 	private FrameLayout mPreviewBG;
 	//预览界面的控件
-	private android.widget.ImageView iv_camera_wait;
+	private ImageView iv_camera_wait;
 	private RelativeLayout rl_preview;
 	private RelativeLayout rl_live_title;
 	private TextView tv_camera_record, tv_camera_snap, tv_fps;
@@ -378,7 +378,7 @@ public class DeviceFragment extends Fragment {
 	private SurfaceView mSurfaceView;
 	//设置创建、销毁一个surface surface的销毁和创建是成对的
 
-	private android.view.SurfaceHolder.Callback mCallback = new android.view.SurfaceHolder.Callback() {
+	private SurfaceHolder.Callback mCallback = new SurfaceHolder.Callback() {
 		//创建时调用
 
 		@Override
@@ -456,9 +456,8 @@ public class DeviceFragment extends Fragment {
 	 * 获取当前连接的WIFI名称
 	 */
 	private String getWiFiName() {
-		WifiInfo wifiInfo = null;
 		WifiManager systemService = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiInfo = systemService.getConnectionInfo();
+		WifiInfo wifiInfo = systemService.getConnectionInfo();
 		return wifiInfo != null ? wifiInfo.getSSID() : "";
 	}
 
@@ -655,9 +654,8 @@ public class DeviceFragment extends Fragment {
 			mAvapIs.avSendIOCtrl(0, mAvapIs.STREAMOUT_ENABEL, "1", 0);
 			//确认数据是否发送
 
-			String value = null;
 			sleeps(100);
-			value = mAvapIs.avRecvIOCtrl(0, mAvapIs.STREAMOUT_ENABEL);
+			String value = mAvapIs.avRecvIOCtrl(0, mAvapIs.STREAMOUT_ENABEL);
 			if (value == null) {
 				handler.sendEmptyMessage(99);
 			} else {
@@ -767,7 +765,7 @@ public class DeviceFragment extends Fragment {
 							continue;
 						}
 						int size = ByteToInt(headBuf, 4);
-						SHOW_RECORD_LABLE = (char) (headBuf[27] & 0xFF);
+						SHOW_RECORD_LABLE = headBuf[27] & 0xFF;
 						byte[] recordBuf = new byte[size];
 						while (true) {
 							int length = stream2.read(recordBuf, videoIndex, size - videoIndex);

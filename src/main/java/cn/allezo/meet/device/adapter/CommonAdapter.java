@@ -61,7 +61,7 @@ public class CommonAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.mValue.setText(mData[position].toString());
+        holder.mValue.setText(mData[position]);
         switch (mItem){
             case 1:
                 // The stored value is used directly as the row index, so the order of mData must
