@@ -173,7 +173,7 @@ private void initView() {
 }
 void Request(){
 	// 在低于M的版本不做处理
-	if(Build.VERSION.SDK_INT >= 23) {
+	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		int cp = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		if(cp!= PackageManager.PERMISSION_GRANTED)
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},LOCATION);
@@ -565,7 +565,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 			Log.e(TAG, " GRANT READ_AND_WRITE_REQUEST_CODE FAIL ! ");
 		}
 	}
-	else if (requestCode == 1) {
+	else if (requestCode == LOCATION) {
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			Log.e(TAG, " GRANT READ_AND_WRITE_REQUEST_CODE SUCCESS ! ");
 		} else {

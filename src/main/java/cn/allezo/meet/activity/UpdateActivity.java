@@ -234,7 +234,7 @@ public class UpdateActivity extends BaseActivity{
 				 HttpURLConnection conection = (HttpURLConnection) url2
 						 .openConnection();
 				 conection.setConnectTimeout(5000);
-				 if(conection.getResponseCode() == 200){
+				 if(conection.getResponseCode() == HttpURLConnection.HTTP_OK){
 					 long lenghtOfFile = conection.getContentLength();
 					Logger.d(TAG, "lenghtOfFile is:"+ lenghtOfFile );
 					InputStream inputstream = conection.getInputStream();

@@ -182,7 +182,7 @@ public class VideoManageActivity extends TabActivity {
     public void setTranslucentStatus(Activity activity) {
         // FLAG_TRANSLUCENT_STATUS exists from API 19, so older versions only get the tint manager
         // calls.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -239,7 +239,7 @@ public class VideoManageActivity extends TabActivity {
         // Above API 28, the app-specific external Documents folder is scanned; otherwise a folder
         // at the root of external storage is scanned. listFiles returns null when the folder is
         // missing or cannot be read, and that is handled below as an empty list.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             files = new File(BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() +"/samdv/DownLoad/").listFiles();
         } else {
             files = new File(Environment.getExternalStorageDirectory().toString() + "/samdv/DownLoad/").listFiles();
@@ -298,7 +298,7 @@ public class VideoManageActivity extends TabActivity {
      */
     private void getLockVideoThumbnail() {
         File files[];
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             files = new File(BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() +"/samdv/Lock").listFiles();
         } else {
             files = new File(Environment.getExternalStorageDirectory().toString() + "/samdv/Lock").listFiles();

@@ -972,14 +972,14 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 		case 0:
 			// From API 29 on, the app's own documents folder is used instead of the shared
 			// external storage root.
-			if (Build.VERSION.SDK_INT > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				pathName = BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/" + path + "DownLoad" + "/";
 			} else {
 				pathName = Environment.getExternalStorageDirectory().getPath() + "/" + path + "DownLoad" + "/";
 			}
 			break;
 		case 1:
-			if (Build.VERSION.SDK_INT > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				pathName = BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/" + path + "Lock" + "/";
 			} else {
 				pathName = Environment.getExternalStorageDirectory().toString() + "/" + path + "Lock" + "/";
@@ -1460,7 +1460,7 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 			if (bitmap != null) {
 				picName = Environment.getExternalStorageDirectory().getPath() + "/" + path + "DownLoad" + "/";
 
-				if (Build.VERSION.SDK_INT > 28) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 					picName = BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/" + path + "DownLoad" + "/";
 				} else {
 					picName = Environment.getExternalStorageDirectory().getPath() + "/" + path + "DownLoad" + "/";

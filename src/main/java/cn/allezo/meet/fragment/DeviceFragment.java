@@ -932,7 +932,7 @@ public class DeviceFragment extends Fragment {
 			boolean isFirstAgree = spf.getBoolean("isAgree",false);
 			if(isFirstAgree) {
 				//Android Api > 28
-				if(Build.VERSION.SDK_INT > 28) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
 					pathName = BaseApplication.getAppContext().getExternalFilesDir(
 							Environment.DIRECTORY_DOCUMENTS) .getAbsolutePath ()+ "/" + path + "PIC" + "/";

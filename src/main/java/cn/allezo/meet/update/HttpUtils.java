@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -52,7 +53,7 @@ public class HttpUtils {
             public void onResponse(Call call, Response response) {
                 AppBean bean = null;
                 try (ResponseBody body = response.body()) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         JsonElement json = JsonParser.parseString(body.string());
                         if (listPackage == null) {
                             bean = gson.fromJson(json, AppBean.class);
@@ -89,7 +90,7 @@ public class HttpUtils {
             @Override
             public void onResponse(Call call, Response response) {
                 try (ResponseBody body = response.body()) {
-                    if (response.code() != 200) {
+                    if (response.code() != HttpURLConnection.HTTP_OK) {
                         listener.onFailed();
                         return;
                     }
