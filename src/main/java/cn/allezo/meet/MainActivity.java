@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 private final static String TAG = MainActivity.class.getSimpleName();
 private  int backKeyCount;
 private final String TAG_DeviceFragment = "TAG_DeviceFragment";
-private final String TAG_CarFragment = "TAG_MediaFragment";
+private final String TAG_MediaFragment = "TAG_MediaFragment";
 /*UI*/
 private DeviceFragment deviceFragment;
 private MediaFragment mediaFragment;
@@ -298,13 +298,13 @@ public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
 								@Override
 								public void onMessageCallBackOK() {
 									deviceFragment.closePrewThread();
-									mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_CarFragment);
+									mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_MediaFragment);
 									if (mediaFragment == null) {
 										fragments.remove(1);
 										mediaFragment = new MediaFragment();
 										fragments.add(1, mediaFragment);
 									}
-									showFragment(mediaFragment, TAG_CarFragment, 1);
+									showFragment(mediaFragment, TAG_MediaFragment, 1);
 								}
 
 								@Override
@@ -314,13 +314,13 @@ public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
 							});
 				} else {
 					//直接切换到媒体页面
-					mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_CarFragment);
+					mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_MediaFragment);
 					if (mediaFragment == null) {
 						fragments.remove(1);
 						mediaFragment = new MediaFragment();
 						fragments.add(1, mediaFragment);
 					}
-					showFragment(mediaFragment, TAG_CarFragment, 1);
+					showFragment(mediaFragment, TAG_MediaFragment, 1);
 				}
 				break;
 

@@ -45,13 +45,13 @@ public class BaseActivity extends FragmentActivity {
         mappApplication.ShowMessageDialog(context, title, msg, okbtnstring, cancelbtnString, callBack);
     }
 
-    public void ShowPromptDialog(Context context,String title, String msg, BaseApplication.MessageCallBack callBack){
+    public void ShowPromptDialog(Context context,String message, String okhint, BaseApplication.MessageCallBack callBack){
 
-        mappApplication.ShowPromptDialog(context, title, msg, callBack);
+        mappApplication.ShowPromptDialog(context, message, okhint, callBack);
     }
 
-    public void ShowCardInfoDialog(Context context, String title, String packageTime, String cardNO, String channelCount){
-        mappApplication.ShowCardInfoDialog(context,title,packageTime,cardNO,channelCount);
+    public void ShowCardInfoDialog(Context context, String total, String free, String write, String lifetime){
+        mappApplication.ShowCardInfoDialog(context,total,free,write,lifetime);
     }
 
     /**

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         mappApplication.CreateDevFilePath();
 
         TextView agree = findViewById(R.id.id_agree);
-        TextView degree = findViewById(R.id.id_degree);
+        TextView disagree = findViewById(R.id.id_degree);
 
         spf = this.getSharedPreferences("SAVE", Context.MODE_PRIVATE);
 
@@ -42,7 +42,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         boolean isAgree = spf.getBoolean("isAgree", false);
         if (isAgree==false) {
             agree.setOnClickListener(this);
-            degree.setOnClickListener(this);
+            disagree.setOnClickListener(this);
         }else if(isJump==false) {
 
             findViewById(R.id.id_ll_main).setVisibility(View.GONE);
@@ -70,13 +70,13 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * 判断当前地区是否不是中国大陆
      */
     private boolean isJump(){
-        String language=null;
+        String country=null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            language = getResources().getConfiguration().getLocales().get(0).getCountry();
+            country = getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
-            language = getResources().getConfiguration().locale.getCountry();
+            country = getResources().getConfiguration().locale.getCountry();
         }
-        if("cn".equalsIgnoreCase(language)){
+        if("cn".equalsIgnoreCase(country)){
             return false;
         }else{
             return true;

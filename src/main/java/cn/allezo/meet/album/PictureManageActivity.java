@@ -91,8 +91,8 @@ public class PictureManageActivity extends BaseActivity {
         mGridView.setOnItemClickListener(new PicGridItemOnClick());
         mTvNoneData = (TextView) findViewById(R.id.tv_none_data);
 
-        ImageView r1 = (ImageView) findViewById(R.id.back);
-        r1.setOnClickListener(new BackOnClick());// 返回点击事件
+        ImageView back = (ImageView) findViewById(R.id.back);
+        back.setOnClickListener(new BackOnClick());// 返回点击事件
 
         ll_bottom_menu = (LinearLayout) findViewById(R.id.ll_bottom_menu);
         TextView tv_delete = (TextView) findViewById(R.id.tv_delete);
@@ -355,9 +355,9 @@ public class PictureManageActivity extends BaseActivity {
         });
 
         mProgressBar = (ProgressBar) mDialogStyle.findViewById(R.id.mProgressBar);
-        LinearLayout mContinue = (LinearLayout) mDialogStyle.findViewById(R.id.ll_cancel);
+        LinearLayout ll_cancel = (LinearLayout) mDialogStyle.findViewById(R.id.ll_cancel);
         // Closing the dialog does not stop DeleteThread, which keeps deleting.
-        mContinue.setOnClickListener(new OnClickListener() {
+        ll_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDialogStyle.dismiss();

@@ -70,8 +70,8 @@ public class PreviewImageActivity extends BaseActivity {
 
         TextView tv_file_editor = (TextView) findViewById(R.id.tv_file_editor);
         tv_file_editor.setOnClickListener(new EditorFileOnClick());
-        ImageView r1 = (ImageView) findViewById(R.id.back);
-        r1.setOnClickListener(new BackOnClick());// 返回点击事件
+        ImageView back = (ImageView) findViewById(R.id.back);
+        back.setOnClickListener(new BackOnClick());// 返回点击事件
         rl_preview_image_title = (RelativeLayout) findViewById(R.id.rl_preview_image_title);
         // With a null or empty list no adapter is set, and the file name and mPicPath stay empty.
         if (mItems!=null&&mItems.size()>0){
@@ -216,10 +216,7 @@ public class PreviewImageActivity extends BaseActivity {
     }
 
 
-    /**
-     * videoThumbnail receives the picture's file path.
-     */
-    private void showShare(final String videoThumbnail, String name) {
+    private void showShare(final String imagePath, String name) {
         OnekeyShare oks = new OnekeyShare();
         oks.disableSSOWhenAuthorize();
         oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
@@ -228,15 +225,15 @@ public class PreviewImageActivity extends BaseActivity {
                 // QQ, Weibo and unlisted platforms get the image path only.
                 // WeChat also gets a title and the image share type.
                 if (platform.getName().equals(QQ.NAME)) {
-                    paramsToShare.setImagePath(videoThumbnail);
+                    paramsToShare.setImagePath(imagePath);
                 } else if (SinaWeibo.NAME.equals(platform.getName())) {
-                    paramsToShare.setImagePath(videoThumbnail);
+                    paramsToShare.setImagePath(imagePath);
                 } else if (Wechat.NAME.equals(platform.getName())) {
                     paramsToShare.setTitle(getString(R.string.share));
-                    paramsToShare.setImagePath(videoThumbnail);
+                    paramsToShare.setImagePath(imagePath);
                     paramsToShare.setShareType(Platform.SHARE_IMAGE);
                 } else {
-                    paramsToShare.setImagePath(videoThumbnail);
+                    paramsToShare.setImagePath(imagePath);
                 }
             }
         });

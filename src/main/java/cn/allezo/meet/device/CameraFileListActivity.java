@@ -591,10 +591,10 @@ public class CameraFileListActivity extends TabActivity implements StickyGridHea
 				break;
 			case 1:
 				// Percentage of bytes written so far. For example, 2048 of 8192 gives 25.
-				int iptogress = (int) (((float) DownFileLength / (float) FileLength) * 100);
-				mProgressBar.setProgress(iptogress);
+				int percent = (int) (((float) DownFileLength / (float) FileLength) * 100);
+				mProgressBar.setProgress(percent);
 				tv_progress_num.setVisibility(View.VISIBLE);
-				tv_progress_num.setText(iptogress + "%");
+				tv_progress_num.setText(percent + "%");
 				break;
 			// Download finished. A video stays in the folder it was written to, which is the one
 			// the album lists; its name with a .dat extension is recorded, and downUrl is cleared

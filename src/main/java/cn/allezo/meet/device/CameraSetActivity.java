@@ -110,7 +110,7 @@ public class CameraSetActivity extends BaseActivity implements
 				String title = getString(R.string.video_resolution);
 				String[] data = new String[] { getString(R.string.resolution1080p),
 						getString(R.string.resolution720p) };
-				FormatExtendStorage(title, 1, data);
+				openSetCommon(title, 1, data);
 				break;
 			// 视频分割
 			case 2:
@@ -118,14 +118,14 @@ public class CameraSetActivity extends BaseActivity implements
 				String[] data1 = new String[] { getString(R.string.one_min),
 						getString(R.string.three_min),
 						getString(R.string.five_min) };
-				FormatExtendStorage(title1, 2, data1);
+				openSetCommon(title1, 2, data1);
 				break;
 			// 工频
 			case 7:
 				String title2 = getString(R.string.power_frequency);
 				String[] data2 = new String[] { getString(R.string.frequency_50),
 						getString(R.string.frequency_60) };
-				FormatExtendStorage(title2, 7, data2);
+				openSetCommon(title2, 7, data2);
 				break;
 			// WiFi的用户名和密码
 			case 6:
@@ -158,7 +158,7 @@ public class CameraSetActivity extends BaseActivity implements
 						getString(R.string.high),
 						getString(R.string.middle),
 						getString(R.string.low) };
-				FormatExtendStorage(title3, 10, data3);
+				openSetCommon(title3, 10, data3);
 				break;
 			case 11://格式化SD卡
 				ShowMessageDialog(CameraSetActivity.this, getString(R.string.mine_prompt), 
@@ -228,17 +228,17 @@ public class CameraSetActivity extends BaseActivity implements
 	 * @param item 			:position
 	 * @param mstringArray 	:选项
 	 */
-	private void FormatExtendStorage(String title, int item, String[] mstringArray) {
+	private void openSetCommon(String title, int item, String[] mstringArray) {
 		// The title, the list position and the option labels tell SetCommonActivity which setting
 		// to edit. The position is the same flat index used in the click switch.
-		Intent intent1 = new Intent();
-		intent1.putExtra("title", title);
-		intent1.putExtra("item", item);
-		Bundle bundle1 = new Bundle();
-		bundle1.putStringArray("data", mstringArray);
-		intent1.putExtras(bundle1);
-		intent1.setClass(CameraSetActivity.this, SetCommonActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent();
+		intent.putExtra("title", title);
+		intent.putExtra("item", item);
+		Bundle bundle = new Bundle();
+		bundle.putStringArray("data", mstringArray);
+		intent.putExtras(bundle);
+		intent.setClass(CameraSetActivity.this, SetCommonActivity.class);
+		startActivity(intent);
 		// This page closes after opening the sub-page, so it is not left under it.
 		finish();
 	}
@@ -569,21 +569,21 @@ public class CameraSetActivity extends BaseActivity implements
 	 * OSD/录音/CVBS/停车监控开关
 	 */
 	@Override
-	public void OnCommand(int type, boolean bool) {
-		// The types are the list positions of the switch rows: 3 and 4 in the first section, and 8
+	public void OnCommand(int position, boolean checked) {
+		// These are the list positions of the switch rows: 3 and 4 in the first section, and 8
 		// and 14 in the second. They must match the row order built in onCreate.
-		switch (type) {
+		switch (position) {
 		case 3:
-			new OsdThread(bool).start();
+			new OsdThread(checked).start();
 			break;
 		case 4:
-			new RecordThread(bool).start();
+			new RecordThread(checked).start();
 			break;
 		case 8:
-			new CvbsThread(bool).start();
+			new CvbsThread(checked).start();
 			break;
 		case 14:
-			new ParkingMonitorThread(bool).start();
+			new ParkingMonitorThread(checked).start();
 			break;
 		default:
 			break;

@@ -509,9 +509,9 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
     /**
      * 功能:线程休眠
      */
-    private void SleepThread(long second) {
+    private void SleepThread(long millis) {
         try {
-            Thread.sleep(second);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -659,7 +659,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                         if (totalLen < 0) {
                             throw new IOException("invalid frame length: " + totalLen);
                         }
-                        int speed = ByteToInt(headArr, 12);//寄存音频数据类型
+                        int audioCodecId = ByteToInt(headArr, 12);//寄存音频数据类型
                         recordType = headArr[25] & 0xff;//视频类型
                         System.arraycopy(headArr, 16, longArr, 0, 8);
                         long mPlayTime = bytes2Long(longArr);
@@ -678,7 +678,7 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                                 byte[] temp = getBytesLong(mPlayTime);
                                 //int型firstFrameType（从IOCTRL拿到不准）通过写入头信息得到
                                 byte[] firstFrameType = getBytesInt(recordType);
-                                byte[] audioCodecIdBytes = getBytesInt(speed);
+                                byte[] audioCodecIdBytes = getBytesInt(audioCodecId);
                                 byte[] headBytes = byteMerger(temp, firstFrameType);
                                 headBytes = byteMerger(headBytes, audioCodecIdBytes);
                                 byte[] videoData = byteMerger(headBytes, dataArr);
@@ -690,8 +690,8 @@ public class LiveBackPlayActivity extends BaseActivity implements SamMedia.Audio
                                         mRecordQueue.add(videoData);//填充视频数据帧
                                     }
                                     if (!mStartDecodeThread) {//解码线程会设置mStrartDecodeThread
-                                        int mSecondFrame = getVideoTotalTime(mPath);
-                                        if (mSecondFrame / 1000 < 6) {
+                                        int totalTime = getVideoTotalTime(mPath);
+                                        if (totalTime / 1000 < 6) {
                                             if (mVideoDurationTime < 6) {
                                                 mRemainTime = 0;
                                             }

@@ -230,13 +230,13 @@ public class SetCommonActivity extends BaseActivity {
 
 	private class SetResolutionThread extends Thread {
 
-		private int enable;
+		private int choice;
 
-		SetResolutionThread(int enable) {
+		SetResolutionThread(int choice) {
 			// The constructor runs on the UI thread from onItemClick, so the dialog is shown
 			// there. Only run() executes on the worker.
 			startProgressDialog();
-			this.enable = enable;
+			this.choice = choice;
 		}
 
 		@Override
@@ -244,12 +244,12 @@ public class SetCommonActivity extends BaseActivity {
 
 			// Re-picking the current value skips the device round trip; 100 only closes the
 			// dialog.
-			if (enable == mConfig.getVideoResolution()) {
+			if (choice == mConfig.getVideoResolution()) {
 				mHandler.sendEmptyMessage(100);
 				return;
 			}
 
-			mAvapIs.avSendIOCtrl(0, mAvapIs.SET_VIDEO_RESOLUTION, "" + enable,
+			mAvapIs.avSendIOCtrl(0, mAvapIs.SET_VIDEO_RESOLUTION, "" + choice,
 					0);
 			try {
 				// This gives the device time to answer before the single read. There is no retry
@@ -266,7 +266,7 @@ public class SetCommonActivity extends BaseActivity {
 			if (result != null && result.equals("1")) {
 				Message msg = Message.obtain();
 				msg.what = 0;
-				msg.arg1 = enable;
+				msg.arg1 = choice;
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(99);
@@ -277,11 +277,11 @@ public class SetCommonActivity extends BaseActivity {
 
 	private class SetVideoTimeThread extends Thread {
 
-		private int enable;
+		private int choice;
 
-		SetVideoTimeThread(int enable) {
+		SetVideoTimeThread(int choice) {
 			startProgressDialog();
-			this.enable = enable;
+			this.choice = choice;
 		}
 
 		@Override
@@ -289,13 +289,13 @@ public class SetCommonActivity extends BaseActivity {
 			String value = "";
 			// This compares the list position before mapping, because the config stores the
 			// position, not the length. Position 1 sends "3" but stores 1.
-			if (enable == mConfig.getVideoTime()) {
+			if (choice == mConfig.getVideoTime()) {
 				mHandler.sendEmptyMessage(100);
 				return;
 			}
 
 			// list position -> recording length sent to the device
-			switch (enable) {
+			switch (choice) {
 			case 0:
 				value = "1";
 				break;
@@ -325,7 +325,7 @@ public class SetCommonActivity extends BaseActivity {
 			if (result != null && result.equals("1")) {
 				Message msg = Message.obtain();
 				msg.what = 1;
-				msg.arg1 = enable;
+				msg.arg1 = choice;
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(99);
@@ -336,23 +336,23 @@ public class SetCommonActivity extends BaseActivity {
 
 	private class SetGsensorThread extends Thread {
 
-		private int enable;
+		private int choice;
 
-		SetGsensorThread(int enable) {
+		SetGsensorThread(int choice) {
 			startProgressDialog();
-			this.enable = enable;
+			this.choice = choice;
 		}
 
 		@Override
 		public void run() {
 
-			if (enable == mConfig.getG_sensorState()) {
+			if (choice == mConfig.getG_sensorState()) {
 				mHandler.sendEmptyMessage(100);
 				return;
 
 			}
 
-			mAvapIs.avSendIOCtrl(0, mAvapIs.NET_SET_DEV_G_SENSOR, "" + enable,
+			mAvapIs.avSendIOCtrl(0, mAvapIs.NET_SET_DEV_G_SENSOR, "" + choice,
 					0);
 			try {
 				Thread.sleep(200);
@@ -366,7 +366,7 @@ public class SetCommonActivity extends BaseActivity {
 			if (result != null && result.equals("1")) {
 				Message msg = Message.obtain();
 				msg.what = 2;
-				msg.arg1 = enable;
+				msg.arg1 = choice;
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(99);
@@ -378,18 +378,18 @@ public class SetCommonActivity extends BaseActivity {
 
 	private class SetFrequencyThread extends Thread {
 
-		private int enable;
+		private int choice;
 
-		SetFrequencyThread(int enable) {
+		SetFrequencyThread(int choice) {
 			startProgressDialog();
-			this.enable = enable;
+			this.choice = choice;
 		}
 
 		@Override
 		public void run() {
 
 			String value = "";
-            switch (enable){
+            switch (choice){
                 case 0:
                     value = "50";
                     break;
@@ -401,12 +401,12 @@ public class SetCommonActivity extends BaseActivity {
             }
 
 			// stored config uses 5 for 50Hz and 6 for 60Hz
-			if (enable == 0) {
-				enable = 5;
+			if (choice == 0) {
+				choice = 5;
 			} else {
-				enable = 6;
+				choice = 6;
 			}
-			if (enable == mConfig.getDevFrequency()) {
+			if (choice == mConfig.getDevFrequency()) {
 				mHandler.sendEmptyMessage(100);
 				return;
 			}
@@ -424,7 +424,7 @@ public class SetCommonActivity extends BaseActivity {
 			if (result != null && result.equals("1")) {
 				Message msg = Message.obtain();
 				msg.what = 3;
-				msg.arg1 = enable;
+				msg.arg1 = choice;
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(99);

@@ -92,16 +92,16 @@ public class SpaceDistributionActivity extends BaseActivity {
 						.show();
 				return;
 			}
-			int rage;
+			int size;
 			try {
-				rage = Integer.parseInt(mValue);
+				size = Integer.parseInt(mValue);
 			} catch (NumberFormatException e) {
 				// a lone sign or an out-of-range number
-				rage = -1;
+				size = -1;
 			}
 			// The accepted range is 30 to 50 inclusive. The text is sent as typed rather than
 			// re-formatted, so "+40" or "040" goes out in that form.
-			if (rage < 30 || rage > 50) {
+			if (size < 30 || size > 50) {
 				Toast.makeText(SpaceDistributionActivity.this,
 						getString(R.string.space_format), Toast.LENGTH_SHORT)
 						.show();

@@ -697,8 +697,8 @@ public class DeviceFragment extends Fragment {
 						int countOfFrames = mRecordQueue.size();
 						long currenTime = System.nanoTime();
 						long needSleep = (1000 / (countOfFrames / 3 + 30)) * 1000000L;
-						boolean isNeel = currenTime - lastTime < needSleep;
-						if (isNeel) {
+						boolean needWait = currenTime - lastTime < needSleep;
+						if (needWait) {
 							sleeps(2);
 							continue;
 						} else {

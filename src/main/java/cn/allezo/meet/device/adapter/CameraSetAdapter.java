@@ -45,7 +45,7 @@ public class CameraSetAdapter extends BaseAdapter {
     }
 
     public interface CommandListener {
-        void OnCommand(int p, boolean f);
+        void OnCommand(int position, boolean checked);
     }
 
     public void addItem(final String item) {
