@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's web service (reached by cn.allezo.meet.webservice.WebwerviceClient through the setting
+ * Stand-in for the maker's web service (reached by cn.allezo.meet.webservice.WebServiceClient through the setting
  * `webservice.url`, which is getUrl(): http://127.0.0.1:PORT/webservice). Serves, on 127.0.0.1, what it is given at start:
  *   GET  /webservice/findVersion?typeCode=&clientId=&version=V -> "0" when V is the given version or newer, else
  *        {"version","version_url","version_size","description"} of the given version and file

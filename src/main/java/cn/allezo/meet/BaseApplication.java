@@ -26,7 +26,7 @@ import cn.allezo.meet.utils.DialogStyle;
 import cn.allezo.meet.utils.Logger;
 import cn.allezo.meet.utils.NetworkUtil;
 import cn.allezo.meet.utils.loader.ImageLoader;
-import cn.allezo.meet.webservice.WebwerviceClient;
+import cn.allezo.meet.webservice.WebServiceClient;
 
 import com.google.gson.Gson;
 import com.mob.MobSDK;
@@ -472,7 +472,7 @@ public class BaseApplication extends Application {
 		new Thread(){
 			public void run() {
 				String version = getVersion();
-				String result = new WebwerviceClient().findVersion(TYPE_CODE, CLIENT_ID, version );
+				String result = new WebServiceClient().findVersion(TYPE_CODE, CLIENT_ID, version );
 				if (result == null) {
 					Logger.d(TAG, "<<<==检查版本升级 result返回null==>>>");
 					return;
@@ -574,7 +574,7 @@ public class BaseApplication extends Application {
 				int count = 0;
 				while (result == null && count < 3) {
 
-					result = new WebwerviceClient().login(phoneNum, pwd, null);
+					result = new WebServiceClient().login(phoneNum, pwd, null);
 					count++;
 				}
 				if (result == null) {

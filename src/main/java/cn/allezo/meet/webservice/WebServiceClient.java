@@ -14,8 +14,8 @@ import java.net.URLEncoder;
  * Web服务：GET {webservice.url}/findVersion?typeCode=&clientId=&version= 返回 "0" 或 VersionInfo 的JSON；
  * POST {webservice.url}/login（表单 phone、pwd[、token]）返回用户ID，失败时非200
  */
-public class WebwerviceClient {
-    private static final String TAG = "WebwerviceClient";
+public class WebServiceClient {
+    private static final String TAG = "WebServiceClient";
 
     private static String baseUrl() {
         return System.getProperty("webservice.url", "http://appstore.example/webservice");
