@@ -53,7 +53,7 @@ import cn.allezo.meet.R;
 import cn.allezo.meet.album.entity.FileEntity;
 import cn.allezo.meet.album.view.ZoomImageView;
 
-/** Issue 7: the media tab, the local photos with preview and share, the local videos and the player. */
+/** The media tab, the local photos with preview and share, the local videos and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest extends AppTestSupport {
 	private static final String MAY1 = "2024年05月01日", MAY2 = "2024年05月02日", MAY3 = "2024年05月03日";
