@@ -243,10 +243,10 @@ public class BaseApplication extends Application {
     public void ShowPromptDialog(Context context, String message,
                                  String okhint, final MessageCallBack messageCallBack) {
         // 加载认证通过提示布局
-        View view1 = ((Activity) context).getLayoutInflater().inflate(
+        View view = ((Activity) context).getLayoutInflater().inflate(
                 R.layout.dialog_prompt, null);
         final DialogStyle mdialogstyle = new DialogStyle(context,
-                0, 0, view1, R.style.dialog);
+                0, 0, view, R.style.dialog);
         TextView info = (TextView) mdialogstyle
                 .findViewById(R.id.tv_message);
         TextView ok = (TextView) mdialogstyle.findViewById(R.id.tv_dialog_ok);

@@ -737,23 +737,21 @@ public class DeviceFragment extends Fragment {
 		@Override
 		public void run() {
 			try {
-				InputStream stream;
 				if (mSocket == null) {
 					//建立Socket连接
 					mSocket = new Socket(mAvapIs.IOCTL_GET_DeviceIp(), PORT);
 					mSocket.setReceiveBufferSize(32768);
 					mSocket.setTcpNoDelay(true);
-					OutputStream stream1 = mSocket.getOutputStream();
-					stream1.write(new byte[]{(byte) 'S', (byte) 'Z', (byte) 'B', (byte) 'Z', (byte) 0, (byte) 0, (byte) 0, (byte) 0});
-					stream1.flush();
-					stream = mSocket.getInputStream();
-					DataInputStream stream2 = new DataInputStream(stream);
+					OutputStream outputStream = mSocket.getOutputStream();
+					outputStream.write(new byte[]{(byte) 'S', (byte) 'Z', (byte) 'B', (byte) 'Z', (byte) 0, (byte) 0, (byte) 0, (byte) 0});
+					outputStream.flush();
+					DataInputStream in = new DataInputStream(mSocket.getInputStream());
 					byte[] headBuf = new byte[32];
 					int index = 0;
 					int videoIndex = 0;
 					readLoop:
 					while (true) {
-						int len = stream2.read(headBuf, index, 32 - index);
+						int len = in.read(headBuf, index, 32 - index);
 						if (len == -1) {
 							Logger.e(TAG, " head input stream is return -1");
 							return;
@@ -768,7 +766,7 @@ public class DeviceFragment extends Fragment {
 						SHOW_RECORD_LABLE = headBuf[27] & 0xFF;
 						byte[] recordBuf = new byte[size];
 						while (true) {
-							int length = stream2.read(recordBuf, videoIndex, size - videoIndex);
+							int length = in.read(recordBuf, videoIndex, size - videoIndex);
 							if (length == -1) {
 								Logger.e(TAG, " video input stream is return -1");
 								return;

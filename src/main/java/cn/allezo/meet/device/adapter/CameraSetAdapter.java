@@ -285,7 +285,7 @@ public class CameraSetAdapter extends BaseAdapter {
                 str = mContext.getString(R.string.five_min);
             }
         }else if(type == 9){
-            //语音级别
+            //重力感应级别
             if (Value == 0)
             {
                 str = mContext.getString(R.string.close);
